@@ -1,0 +1,8 @@
+package com.dranotor.utilwebstart;
+
+public interface IProgressListener {
+
+	void addPendingWork(long maxWork);
+	void addCompletedWork(long completedWork);
+
+}
