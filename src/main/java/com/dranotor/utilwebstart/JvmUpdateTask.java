@@ -34,7 +34,7 @@ public class JvmUpdateTask extends AbstractUpdateTask implements Callable<Void> 
 	protected void doUpdateJvm(OnlpType localOnlpFile, OnlpType remoteOnlpFile) throws IOException, ZipException {
 		if (remoteOnlpFile.getJava() == null) return;
 		
-		if(localOnlpFile == null || localOnlpFile.getJava().getVersion() == null || !localOnlpFile.getJava().getVersion().equals(remoteOnlpFile.getJava().getVersion()))
+		if(localOnlpFile == null || localOnlpFile.getJava() == null || localOnlpFile.getJava().getVersion() == null || !localOnlpFile.getJava().getVersion().equals(remoteOnlpFile.getJava().getVersion()))
 		{
 			Path jvmPath = getVersionJvmPath(appName, remoteOnlpFile);
 			Path jvmZipFile = jvmPath.resolve("jvm.zip");
