@@ -109,17 +109,25 @@ public class TestSupport implements AutoCloseable {
 		Files.writeString(site.resolve("onlp.xml"), "<onlp xmlns=\"http://www.dranotor.com/onlp\"><version>" + version + "</version>" + body + "</onlp>");
 	}
 
-	/** Version 1 of app "demo": a main jar and a library jar, each of version 1. */
+	/** Version 1 of app "demo": a library jar without main and the main jar, each of version 1. */
 	public void version1() throws IOException {
 		jar("app__V1.jar", "testapp/App");
 		jar("lib__V1.jar", "testapp/Lib");
-		onlp("1", resource("app.jar", "1", true) + resource("lib.jar", "1", false) + applicationDesc());
+		onlp("1", "<memory><xmx>64m</xmx><xms>16m</xms></memory>" + resource("lib.jar", "1", false) + resource("app.jar", "1", true)
+				+ applicationDesc());
 	}
 
 	public Path oad(String url) throws IOException {
 		Path oad = root.resolve("demo.oad");
 		Files.writeString(oad, "name=demo\nurl=" + url + "\ncommandPrompt=true\n");
 		return oad;
+	}
+
+	/** Runs a launcher's main in a separate JVM with this test's class path and user.home. */
+	public int runLauncher(Class<?> launcher, Path oad) throws Exception {
+		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Duser.home=" + home, launcher.getName(), oad.toString())
+				.redirectErrorStream(true).redirectOutput(root.resolve("launcher.log").toFile()).start().waitFor();
 	}
 
 	public Path installPath() {

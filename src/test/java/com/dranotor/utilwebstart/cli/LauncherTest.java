@@ -14,10 +14,7 @@ class LauncherTest {
 	@Test
 	void installsAndStartsTheApplicationFromAnOadFile(@TempDir Path dir) throws Exception {
 		try (TestSupport server = new TestSupport(dir)) {
-			server.jar("app__V1.jar", "testapp/App");
-			server.jar("lib__V1.jar", "testapp/Lib");
-			server.onlp("1", "<memory><xmx>64m</xmx><xms>16m</xms></memory>" + TestSupport.resource("lib.jar", "1", false)
-					+ TestSupport.resource("app.jar", "1", true) + server.applicationDesc());
+			server.version1();
 			Path oad = server.oad(TestSupport.deadUri() + ";" + server.uri("onlp.xml"));
 
 			new Launcher().launch(new String[] { oad.toString() });

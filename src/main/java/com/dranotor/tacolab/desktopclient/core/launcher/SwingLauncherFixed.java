@@ -324,7 +324,7 @@ public class SwingLauncherFixed {
             }
             // A main resource goes to the front so it is searched first; with several main
             // resources, the last one seen ends up first.
-            if (resource.isMain()) {
+            if (Boolean.TRUE.equals(resource.isMain())) {
                 cps.add(0, parentDirJars + File.separator + fileName);
             } else {
                 cps.add(parentDirJars + File.separator + fileName);
