@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -63,7 +64,7 @@ public class TestSupport implements AutoCloseable {
 
 	/** A URL on a port that nothing listens on. */
 	public static URI deadUri() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			return URI.create("http://127.0.0.1:" + socket.getLocalPort() + "/onlp.xml");
 		}
 	}
