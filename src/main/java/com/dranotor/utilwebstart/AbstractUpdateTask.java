@@ -31,7 +31,7 @@ public class AbstractUpdateTask {
 
 	private static final int DOWNLOAD_RETRIES = 3;
 
-	private final IProgressListener progressListener;
+	protected final IProgressListener progressListener;
 	private final URI remoteOnlpUri;
 
 	public AbstractUpdateTask(IProgressListener progressListener, URI remoteOnlpUri) {

@@ -56,7 +56,7 @@ public class ResourceUpdateTask extends AbstractUpdateTask implements Callable<V
 	
 	// Returns true when the resource was copied from the local version instead of downloaded
 	private boolean checkReuse(ResourceType resource, OnlpType localOnlpFile, ResourceType localResource, final String fileName, final Path target) throws IOException {
-		if (localResource == null || !localResource.getVersion().endsWith(resource.getVersion()))
+		if (localResource == null || resource.getVersion() == null || !resource.getVersion().equals(localResource.getVersion()))
 			return false;
 
 		final Path source = updateChecker.getVersionJarPath(localOnlpFile).resolve(fileName);
@@ -64,6 +64,7 @@ public class ResourceUpdateTask extends AbstractUpdateTask implements Callable<V
 			return false;
 
 		Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+		progressListener.addCompletedWork(resource.getSize() != null ? resource.getSize().longValue() : 1L);
 		return true;
 	}
 

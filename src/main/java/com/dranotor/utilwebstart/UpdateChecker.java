@@ -183,6 +183,7 @@ public class UpdateChecker  {
 			}
 			futures.add(executor.submit(new ResourceUpdateTask(progressListener, versionJarPath, resource, localOnlpFile, this, remoteOnlpUri)));
 		}
+		executor.shutdown();
 
 		boolean hasError = false;
 		for (Future<Void> f : futures) {

@@ -114,7 +114,7 @@ public enum Platform {
 			return true;
 		} else if ("ppc".equals(arch)) {
 			return false;
-		} else if ("PowerPC".equals(arch)) {
+		} else if ("powerpc".equals(arch)) {
 			return false;
 		} else if ("ppc64".equals(arch)) {
 			return true;

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -38,7 +39,7 @@ public class TestSupport implements AutoCloseable {
 	public TestSupport(Path root) throws IOException {
 		this.root = root;
 		site = Files.createDirectories(root.resolve("site"));
-		home = Files.createDirectories(root.resolve("home"));
+		home = Files.createDirectories(root.resolve("user home"));
 		out = root.resolve("out.txt");
 		System.setProperty("user.home", home.toString());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -120,15 +121,19 @@ public class TestSupport implements AutoCloseable {
 
 	public Path oad(String url) throws IOException {
 		Path oad = root.resolve("demo.oad");
-		Files.writeString(oad, "name=demo\nurl=" + url + "\ncommandPrompt=true\n");
+		Files.writeString(oad, "name=demo\nurl=" + url + "\n");
 		return oad;
 	}
 
-	/** Runs a launcher's main in a separate JVM with this test's class path and user.home. */
+	/** Runs a launcher's main in a separate JVM with this test's class path and user.home; one stuck, e.g. at an error dialog, is killed. */
 	public int runLauncher(Class<?> launcher, Path oad) throws Exception {
-		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Duser.home=" + home, launcher.getName(), oad.toString())
-				.redirectErrorStream(true).redirectOutput(root.resolve("launcher.log").toFile()).start().waitFor();
+				.redirectErrorStream(true).redirectOutput(root.resolve("launcher.log").toFile()).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+		}
+		return process.waitFor();
 	}
 
 	public Path installPath() {

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,15 @@ class UpdateCheckerTest {
 	void newVersionReusesUnchangedResourcesAndUnpacksPack200(@TempDir Path dir) throws Exception {
 		try (TestSupport server = new TestSupport(dir)) {
 			server.version1();
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
 			assertTrue(checker(server).checkUpdate());
+			// no thread of the update is left to keep the JVM from exiting
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && !thread.isDaemon()) {
+					thread.join(5000);
+					assertFalse(thread.isAlive(), thread.getName());
+				}
+			}
 
 			server.pack("lib__V2.jar", "testapp/Lib");
 			server.onlp("2", TestSupport.resource("app.jar", "1", true) + TestSupport.resource("lib.jar", "2", false) + server.applicationDesc());

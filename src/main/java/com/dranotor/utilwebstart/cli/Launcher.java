@@ -58,8 +58,8 @@ public class Launcher {
 	public static void main(String[] args) {
 		Launcher launcher = new Launcher();
 		launcher.launch(args);
-		// force termination once the application has been started
-		System.exit(0);
+		// force termination once the application has been started; -2 when it was not
+		System.exit(launcher.error ? -2 : 0);
 	}
 
 	protected void launch(String[] args) {
@@ -77,7 +77,7 @@ public class Launcher {
 			if (args.length == 0) {
 				Properties prop = loadOadFile("startup.oad");
 				appName = prop.getProperty("name");
-				// A missing commandPrompt key means false, which selects javaw.
+				// A missing commandPrompt key means false, which selects javaw on Windows.
 				commandPrompt = Boolean.parseBoolean(prop.getProperty("commandPrompt", "false"));
 				remoteOnlpArrayUri = getURIs(prop.getProperty("url"));
 			} else if (args.length == 1) {
@@ -104,8 +104,9 @@ public class Launcher {
 				Runtime.getRuntime().exec(cmdArray);
 			}
 		} catch (Exception ex) {
-			// Any failure is only logged, and main still exits with status 0.
+			// Any failure is logged, and main then exits with status -2.
 			logger.error("E_LAUNCHING_APP", ex);
+			error = true;
 		}
 
 	}
@@ -142,7 +143,7 @@ public class Launcher {
 			// /Apps/X.app/Contents/Java/lib/startup.oad.
 			Path canonicalPath = Paths.get(new File(".").getCanonicalPath());
 			if (!canonicalPath.toString().endsWith(".app")) {
-				logger.error("E_DIDN'T_FOUND", fileName);
+				logger.error("E_DIDN'T_FOUND {}", fileName);
 				throw new IOException("didn't find local .oad file : " + fileName);
 			}
 			Path macProperties = Paths.get(canonicalPath.toString() + "/Contents/Java/lib/" + fileName);
@@ -171,12 +172,12 @@ public class Launcher {
 		}
 
 		if (Files.exists(execPath)) {
-			// javaw is used unless a console was requested.
-			execPath = execPath.resolve(commandPrompt ? "java" : "javaw");
+			// javaw, which only Windows has, is used there unless a console was requested.
+			execPath = execPath.resolve(commandPrompt || !osIsWindows ? "java" : "javaw");
 			fullCommand.add(execPath.toString());
 		} else {
 			// rely on the java executable found in the PATH
-			fullCommand.add(commandPrompt ? "java" : "javaw");
+			fullCommand.add(commandPrompt || !osIsWindows ? "java" : "javaw");
 		}
 
 		if (currentOnlpFile.getMemory() != null) {

@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -85,8 +86,8 @@ public class SwingFrame extends JFrame implements IProgressListener {
 	 * Returns null if the image cannot be read, and the label then shows no icon.
 	 */
 	protected ImageIcon getUrlImageIcon(String urlImage) {
-		try {
-			return new ImageIcon(Toolkit.getDefaultToolkit().createImage(IOUtils.toByteArray(new URL(urlImage).openStream())));
+		try (InputStream in = new URL(urlImage).openStream()) {
+			return new ImageIcon(Toolkit.getDefaultToolkit().createImage(IOUtils.toByteArray(in)));
 		} catch (IOException e) {
 			logger.debug(e.getMessage(), e);
 			return null;

@@ -3,6 +3,7 @@ package com.dranotor.utilwebstart.swing;
 import com.dranotor.utilwebstart.UpdateChecker;
 import com.dranotor.utilwebstart.cli.Launcher;
 
+import java.awt.Window;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URI;
@@ -98,7 +99,7 @@ public class SwingLauncher {
 				}
 				
 	            // Copies the child's standard output to the log until the stream closes.
-	            new Thread("read output") {
+	            Thread readOutput = new Thread("read output") {
 	            	public void run() {
 	                    try {
 	                        byte buffer[] = new byte[1024];
@@ -110,10 +111,11 @@ public class SwingLauncher {
 	                    	logger.error(null, e);
 	                    }
 	                }
-	            }.start();
+	            };
+	            readOutput.start();
 	            
 	            // The same for standard error, which is also logged at info level.
-	            new Thread("read err") {
+	            Thread readErr = new Thread("read err") {
 	            	public void run() {
 	                    try {
 	                        byte buffer[] = new byte[1024];
@@ -125,7 +127,13 @@ public class SwingLauncher {
 	                    	logger.error(null, e);
 	                    }
 	                }
-	            }.start();
+	            };
+	            readErr.start();
+
+	            // The splash goes, and the launcher stays to log the output until the application ends.
+	            for (Window window : Window.getWindows()) window.dispose();
+	            readOutput.join();
+	            readErr.join();
 			} 
 			logger.info("Finished");
 			// Reached on both the launch path and the usage path.

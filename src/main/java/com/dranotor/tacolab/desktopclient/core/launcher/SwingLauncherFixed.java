@@ -201,7 +201,7 @@ public class SwingLauncherFixed {
         Path jvmPath = updateChecker.getVersionJvmPath(currentOnlpFile);
 
 		// If the version JVM has no bin folder, a jvm/bin next to the launcher jar is tried; if
-		// neither exists, a bare "java"/"javaw" is left to the system path.
+		// neither exists, a bare "java" ("javaw" on Windows) is left to the system path.
 		Path execPath = jvmPath.resolve("bin");
 		if (Files.exists(execPath) == false) {
 			Path path =
@@ -210,10 +210,10 @@ public class SwingLauncherFixed {
 		}
 
 		if (Files.exists(execPath)) {
-			execPath = execPath.resolve(commandPrompt ? "java" : "javaw");
+			execPath = execPath.resolve(commandPrompt || !osIsWindows ? "java" : "javaw");
 			fullCommand.add(execPath.toString());
 		} else {
-			fullCommand.add(commandPrompt ? "java" : "javaw");
+			fullCommand.add(commandPrompt || !osIsWindows ? "java" : "javaw");
 		}
 
         // --- Add JVM options
@@ -253,7 +253,7 @@ public class SwingLauncherFixed {
 			String jarFilePath = targetJarFile.getAbsolutePath();
 			if (osIsMacOsX) {
 				jarFilePath = jarFilePath.replaceAll(" ", "\\ ");
-			} else {
+			} else if (osIsWindows) {
 				jarFilePath = "\"" + jarFilePath + "\"";
 			}
 
@@ -264,7 +264,7 @@ public class SwingLauncherFixed {
 					targetJarFile.toString().contains(" ") ? jarFilePath : targetJarFile.toString());
 
 		} catch (Exception err) {
-			logger.error("E_BUILDING_CLASSPATH_FILE", err);
+			throw new RuntimeException("E_BUILDING_CLASSPATH_FILE", err);
 		}
 		
         // MacOS: set the dock icon
