@@ -218,20 +218,20 @@ public class Launcher {
 			if (fileName.endsWith(".tar.gz")) {
 				fileName = fileName.substring(0, fileName.lastIndexOf(".tar.gz"));
 			}
-			Path resolve = versionJarPath.resolve(fileName);
+			Path resourcePath = versionJarPath.resolve(fileName);
 			// the main resource goes first in the classpath
 			if (Boolean.TRUE.equals(resource.isMain()))
-				cps.add(0, resolve.toString());
+				cps.add(0, resourcePath.toString());
 			else
-				cps.add(resolve.toString());
+				cps.add(resourcePath.toString());
 		}
 		StringBuilder sb = new StringBuilder();
 		// ':' on Linux and macOS, ';' on every other system.
-		String classplathSeparator = (osIsLinux || osIsMacOsX ? ":" : ";");
+		String classpathSeparator = (osIsLinux || osIsMacOsX ? ":" : ";");
 
 		for (String line : cps) {
 			sb.append(line);
-			sb.append(classplathSeparator);
+			sb.append(classpathSeparator);
 		}
 		// Drops the trailing separator; needs at least one resource, since with none this throws
 		// StringIndexOutOfBoundsException.

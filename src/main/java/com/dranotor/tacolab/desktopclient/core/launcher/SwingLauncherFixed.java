@@ -342,10 +342,10 @@ public class SwingLauncherFixed {
 
 		StringBuilder sb = new StringBuilder();
 
-		String classplathSeparator = (osIsLinux || osIsMacOsX) ? ":" : ";";
+		String classpathSeparator = (osIsLinux || osIsMacOsX) ? ":" : ";";
 		for (String line : cps) {
 			sb.append(line.contains(" ") ? "\"" + line + "\"" : line);
-			sb.append(classplathSeparator);
+			sb.append(classpathSeparator);
 		}
 		// With no resources the builder is empty and this throws StringIndexOutOfBoundsException.
 		sb = sb.deleteCharAt(sb.length() -1);
@@ -361,12 +361,12 @@ public class SwingLauncherFixed {
 
 		StringBuilder sb = new StringBuilder();
 
-		String classplathSeparator = " ";
+		String classpathSeparator = " ";
 		for (String line : cps) {
 			// Class-Path entries are separated by spaces and read as URLs, so a space inside a
 			// name must be written as %20.
 			sb.append(line.replace(" ", "%20"));
-			sb.append(classplathSeparator);
+			sb.append(classpathSeparator);
 		}
 		// Same as above: an empty resource list makes this throw.
 		sb = sb.deleteCharAt(sb.length() -1);
