@@ -138,8 +138,7 @@ public class UpdateChecker  {
 	protected OnlpType getRemoteOnlpFile() throws JAXBException, IOException {
 		logger.info("Getting version specifications to {}", remoteOnlpUri);
 		try {
-			OnlpType onlp = JAXB.unmarshal(remoteOnlpUri, OnlpType.class);
-			return onlp;
+			return JAXB.unmarshal(remoteOnlpUri, OnlpType.class);
 		} catch (Exception e) {
 			if (numberTries == 0) {
 				throw e;

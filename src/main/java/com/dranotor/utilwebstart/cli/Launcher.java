@@ -235,7 +235,7 @@ public class Launcher {
 		}
 		// Drops the trailing separator; needs at least one resource, since with none this throws
 		// StringIndexOutOfBoundsException.
-		sb = sb.deleteCharAt(sb.length() - 1);
+		sb.deleteCharAt(sb.length() - 1);
 		return sb.toString();
 	}
 }

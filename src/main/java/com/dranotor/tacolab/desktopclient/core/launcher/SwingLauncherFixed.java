@@ -348,7 +348,7 @@ public class SwingLauncherFixed {
 			sb.append(classpathSeparator);
 		}
 		// With no resources the builder is empty and this throws StringIndexOutOfBoundsException.
-		sb = sb.deleteCharAt(sb.length() -1);
+		sb.deleteCharAt(sb.length() -1);
 
 		return sb.toString();
 	}
@@ -369,7 +369,7 @@ public class SwingLauncherFixed {
 			sb.append(classpathSeparator);
 		}
 		// Same as above: an empty resource list makes this throw.
-		sb = sb.deleteCharAt(sb.length() -1);
+		sb.deleteCharAt(sb.length() -1);
 
 		return sb.toString();
 	}
